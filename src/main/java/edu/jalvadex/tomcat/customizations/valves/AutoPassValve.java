@@ -72,7 +72,7 @@ public class AutoPassValve extends ValveBase {
     }
 
     public void setRoles(String roles) {
-        this.roles = Arrays.asList(roles.split(","));
+        this.roles = Arrays.asList(roles.split("\\s*,\\s*"));
     }
     
     public void setIpUsername( String ipUsername ) {

@@ -30,7 +30,7 @@ public class AutoPassValveTest {
         tomcat.setPort(0);
         AutoPassValve valve = new AutoPassValve();
         valve.setTrustedIpAddresses("192.0.2.1, 127.0.0.1");
-        valve.setRoles("viewer");
+        valve.setRoles("editor, viewer");
         valve.setIpUsername("ipUser");
         valve.setAnonUsername("anonUser");
         tomcat.getHost().getPipeline().addValve(valve);
