@@ -32,14 +32,14 @@ public class AutoPassValve extends ValveBase {
         Session session = request.getSessionInternal();
         
         // Assign an automatic principal only when no login is forced, none is stored and no credentials were sent
-        boolean skipProcessing = request.getParameter("forceLogin") == null 
+        boolean assignPrincipal = request.getParameter("forceLogin") == null 
                 && session.getPrincipal() == null
                 && ( 
                         request.getHeader("Authorization") == null 
                         || request.getHeader("Authorization").isEmpty() 
                 );
         
-        if( skipProcessing ) {
+        if( assignPrincipal ) {
 
             String remoteAddr = request.getRemoteAddr();
 
