@@ -53,7 +53,7 @@ public class AutoPassValve extends ValveBase {
                 user = ipUsername;
                 password = ipPassword;
             } else {
-                logger.log(Level.INFO, new StringBuilder("Falling back to anonymous user: ").append(user).toString());
+                logger.log(Level.INFO, "Falling back to anonymous user: " + user);
             }
             
             if( session.getPrincipal() == null ) {
